@@ -433,6 +433,7 @@ public class MyCamera implements SurfaceHolder.Callback,Camera.PreviewCallback,M
 			    mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);//视频编码  
 			    mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);  
 			    mMediaRecorder.setVideoFrameRate(15);  
+			    mMediaRecorder.setOutputFile(mRecVedioPath.getPath() + "/video.3gp");
 				mMediaRecorder.setOnInfoListener(mMyCamera);
 				mMediaRecorder.setOnErrorListener(mMyCamera);
 			    

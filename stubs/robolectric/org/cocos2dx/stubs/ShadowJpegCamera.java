@@ -1,6 +1,6 @@
 // Stand-in for the camera device's pictures: Robolectric's camera hands takePicture an empty JPEG, so
-// this one makes a real frame at the current picture size, one colour with its top-left quarter
-// corner marked in another, so that a turn can be seen.
+// this one makes a real frame at the current picture size, one colour with its top-left
+// quarter marked in another, so that a turn can be seen.
 package org.cocos2dx.stubs;
 
 import android.graphics.Bitmap;

@@ -1,6 +1,7 @@
 // Stand-in for the camera device's pictures: Robolectric's camera hands takePicture an empty JPEG, so
 // this one makes a real frame at the current picture size, one colour with its top-left
-// quarter marked in another, so that a turn can be seen.
+// quarter marked in another, so that a turn can be seen. Like a device, it needs a running preview
+// and stops it.
 package org.cocos2dx.stubs;
 
 import android.graphics.Bitmap;
@@ -28,6 +29,10 @@ public class ShadowJpegCamera extends ShadowCamera {
 	@Implementation
 	protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 			Camera.PictureCallback jpeg) {
+		if (!isPreviewing()) {
+			throw new RuntimeException("takePicture failed");
+		}
+		stopPreview();
 		Camera.Size size = getParameters().getPictureSize();
 		Bitmap frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
 		frame.eraseColor(FRAME);

@@ -223,6 +223,8 @@ public class MyCamera implements SurfaceHolder.Callback,Camera.PreviewCallback,M
 
 		// Every capture overwrites the same file name in the photo directory.
 		public void onPictureTaken(byte[] data, Camera camera) {
+			// The capture stopped the preview; it runs again for the next picture.
+			camera.startPreview();
 			
 			String fname = MyCamera.getPhotoDirectory(mActivity);
 
@@ -443,6 +445,10 @@ public class MyCamera implements SurfaceHolder.Callback,Camera.PreviewCallback,M
 			    } catch (Exception e)
 			    {
 			    	e.printStackTrace();
+			    	// A recorder that didn't start is let go, and the camera taken back.
+			    	mMediaRecorder.release();
+			    	mMediaRecorder = null;
+			    	mCamera.lock();
 			    }
 				break;
 			case mTagStopVideo:

@@ -135,6 +135,7 @@ public class MyCameraTest {
 		assertArrayEquals(new int[] {600, 800}, new int[] {picture.getWidth(), picture.getHeight()});
 		assertColor(ShadowJpegCamera.CORNER, picture, 600 - 10, 10);
 		assertColor(Color.GREEN, picture, 600 - 64, 800 - 64);
+		assertNotNull(takePicture());
 		MyCamera.changeCamera(1);
 		idle();
 		assertColor(ShadowJpegCamera.CORNER, takePicture(), 10, 800 - 10);
@@ -161,7 +162,7 @@ public class MyCameraTest {
 	}
 
 	@Test
-	public void recordingGoesIntoTheVideoFolderUntilStopped() {
+	public void recordingGoesIntoTheVideoFolderUntilStopped() throws Exception {
 		openPreview();
 		MyCamera.startRecordVideo();
 		idle();
@@ -173,6 +174,19 @@ public class MyCameraTest {
 		idle();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 		assertNull(recorder());
+		// A recording that can't be written leaves no recorder for stop or close to trip on.
+		File file = new File(recorder.getOutputPath());
+		file.delete();
+		file.getParentFile().delete();
+		file.getParentFile().createNewFile();
+		MyCamera.startRecordVideo();
+		idle();
+		assertNull(recorder());
+		MyCamera.stopRecordVideo();
+		MyCamera.startRecordVideo();
+		MyCamera.closeCamera();
+		idle();
+		file.getParentFile().delete();
 	}
 
 	@Test

@@ -276,7 +276,7 @@ public class MyCamera implements SurfaceHolder.Callback,Camera.PreviewCallback,M
 			}
 			
 			if(!new File(fname).exists()) 
-            	Toast.makeText(mActivity, "capture: file does not exist " + fname + " ", 1).show(); 
+            	Toast.makeText(mActivity, "capture: file does not exist " + fname + " ", Toast.LENGTH_LONG).show(); 
            
 			final String myFileName = fname;
             // The native callback runs on the GL thread, and it always receives the path even when

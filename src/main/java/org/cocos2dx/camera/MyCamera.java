@@ -110,20 +110,17 @@ public class MyCamera implements SurfaceHolder.Callback,Camera.PreviewCallback,M
 	 */
 	public static Bitmap rotaingImageView(int angle, Bitmap bitmap){
         //旋转图片 动作
-        Matrix matrix = new Matrix();;
+        Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         System.out.println("angle2=" + angle);
         // 创建新的图片
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+        return Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return resizedBitmap;
 }
 	
 	public static String getPhotoDirectory(Context context) {
 
-		String path = Environment.getExternalStorageDirectory().getPath() + "/DCIM/Car";
-
-		return path;
+		return Environment.getExternalStorageDirectory().getPath() + "/DCIM/Car";
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
@@ -495,7 +492,7 @@ public class MyCamera implements SurfaceHolder.Callback,Camera.PreviewCallback,M
 				break;
 			}
 		}
-	};
+	}
 
 
 	/*

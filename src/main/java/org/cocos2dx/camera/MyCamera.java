@@ -47,7 +47,7 @@ public class MyCamera implements SurfaceHolder.Callback,Camera.PreviewCallback,M
 	private static final String TAG = "MyCamera";
 	private static int cameraPosition = 0; 
 	private static MediaRecorder mMediaRecorder;
-	private static File mRecVedioPath;  
+	private static File mRecVideoPath;  
 	
 	public static AppActivity mActivity;
 	public static MyCamera mMyCamera;
@@ -67,10 +67,10 @@ public class MyCamera implements SurfaceHolder.Callback,Camera.PreviewCallback,M
 		mCameraHandler = new CameraHandler();
 		mActivity = activity;
 
-		mRecVedioPath = new File(Environment.getExternalStorageDirectory()  
+		mRecVideoPath = new File(Environment.getExternalStorageDirectory()  
 		        .getAbsolutePath()+"/video/");  
-		    if (!mRecVedioPath.exists()) {  
-		       mRecVedioPath.mkdirs();  
+		    if (!mRecVideoPath.exists()) {  
+		       mRecVideoPath.mkdirs();  
 		    }  
 	}
 
@@ -108,7 +108,7 @@ public class MyCamera implements SurfaceHolder.Callback,Camera.PreviewCallback,M
 	/**
 	 * Returns a new bitmap rotated by angle degrees, with filtering on.
 	 */
-	public static Bitmap rotaingImageView(int angle, Bitmap bitmap){
+	public static Bitmap rotateBitmap(int angle, Bitmap bitmap){
         //旋转图片 动作
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
@@ -250,11 +250,11 @@ public class MyCamera implements SurfaceHolder.Callback,Camera.PreviewCallback,M
 			// and height.
 			if(cameraPosition == 0)
 			{
-				rotatingImage = rotaingImageView(90, bitmap);
+				rotatingImage = rotateBitmap(90, bitmap);
 			}
 			else
 			{
-				rotatingImage = rotaingImageView(-90, bitmap);
+				rotatingImage = rotateBitmap(-90, bitmap);
 			}
 		
 			Bitmap copyImage = ImageHandler.getImageFromAssetsFile("icon.png");
@@ -432,7 +432,7 @@ public class MyCamera implements SurfaceHolder.Callback,Camera.PreviewCallback,M
 			    mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);//视频编码  
 			    mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);  
 			    mMediaRecorder.setVideoFrameRate(15);  
-			    mMediaRecorder.setOutputFile(mRecVedioPath.getPath() + "/video.3gp");
+			    mMediaRecorder.setOutputFile(mRecVideoPath.getPath() + "/video.3gp");
 				mMediaRecorder.setOnInfoListener(mMyCamera);
 				mMediaRecorder.setOnErrorListener(mMyCamera);
 			    
